@@ -44,8 +44,7 @@ public class NettyClient implements InitializingBean, DisposableBean {
     }
 
     private void doConnect() {
-        if (shouldStop()) {
-            log.info("Stop reconnecting");
+        if (stopFlag) {
             return;
         }
         group = new NioEventLoopGroup();
@@ -81,6 +80,7 @@ public class NettyClient implements InitializingBean, DisposableBean {
 
     private void scheduleReconnect() {
         if (shouldStop()) {
+            log.info("Stop reconnecting");
             return;
         }
         log.info("Scheduling reconnect in {}s (retry {}/{})",
