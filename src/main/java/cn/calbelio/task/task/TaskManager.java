@@ -83,7 +83,7 @@ public class TaskManager implements InitializingBean, ApplicationContextAware {
                             if (checkTaskParam(method)) {
                                 method.invoke(bean, data);
                             } else {
-                                method.invoke(bean, null);
+                                method.invoke(bean);
                             }
                             respData.setStatus(1);
                         } catch (Exception e) {
