@@ -46,8 +46,7 @@ public class ClientHandler extends SimpleChannelInboundHandler<String> {
         connData.setTaskGroup(properties.getTaskGroup());
         connData.setUsername(properties.getUsername());
         connData.setPassword(properties.getPassword());
-        final String msgData = MsgData.ofJson(MsgAction.CONN, JSON.toJSONString(connData));
-        ctx.writeAndFlush(msgData);
+        ctx.writeAndFlush(MsgData.ofJson(MsgAction.CONN, JSON.toJSONString(connData)));
         log.info("conn task server name:{}, taskGroup:{}", connData.getName(), connData.getTaskGroup());
     }
 

@@ -70,9 +70,7 @@ public class TaskManager implements InitializingBean, ApplicationContextAware {
             return;
         }
         for (Object bean : objects) {
-            final Class<?> beanClazz = bean.getClass();
-            final Method[] methods = beanClazz.getDeclaredMethods();
-            for (final Method method : methods) {
+            for (final Method method : bean.getClass().getDeclaredMethods()) {
                 final Task task = method.getDeclaredAnnotation(Task.class);
                 if (!Objects.isNull(task) && task.taskName().equals(data.getTaskName())) {
                     goTaskExecutor.submit(() -> {
